@@ -162,6 +162,7 @@ public class MainActivity extends BaseActivity {
 			PushManagerV2.getInstance().DPS_token = fcmtoken;
 			PushManagerV3.getInstance().sub_token = fcmtoken;
 		}
+		getAPKInfo();
     }
 
     @Override

@@ -26,12 +26,15 @@ public class AudioPlayer {
 					LogManager.e("AudioPlayer", "no recording: " + e.getMessage());
 					return;
 				}
-				short[] pcm = new short[g711.length];
+				// 16-bit PCM, little-endian as AudioTrack takes it
+				byte[] pcm = new byte[g711.length * 2];
 				for (int i = 0; i < g711.length; i++) {
-					pcm[i] = AudioRecorderManager.ulaw2linear(g711[i]);
+					short sample = AudioRecorderManager.ulaw2linear(g711[i]);
+					pcm[2 * i] = (byte) sample;
+					pcm[2 * i + 1] = (byte) (sample >> 8);
 				}
 				int bufferSize = Math.max(AudioTrack.getMinBufferSize(AudioRecorderManager.SAMPLE_RATE,
-						AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), pcm.length * 2);
+						AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), pcm.length);
 				AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, AudioRecorderManager.SAMPLE_RATE,
 						AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 				track.play();

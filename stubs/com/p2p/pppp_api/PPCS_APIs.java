@@ -6,7 +6,7 @@ package com.p2p.pppp_api;
 public class PPCS_APIs {
 
 	/**
-	 * This stand-in's version, 1.0.0.0, packed one byte a part as the SDK packs its own.
+	 * This stand-in's own version number.
 	 */
 	private static final int VERSION = 0x01000000;
 

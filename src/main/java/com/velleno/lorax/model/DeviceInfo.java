@@ -14,7 +14,7 @@ public class DeviceInfo {
 	private int channelSize;
 
 	/**
-	 * False until the device's details are known; a new device starts valid.
+	 * Whether the device's details can be used; true for a new device.
 	 */
 	public boolean bIsValid = true;
 	/**

@@ -46,7 +46,7 @@ public class XmlUtils {
 					continue;
 				}
 				if (itemTag.equals(parser.getName())) {
-					item = type.newInstance();
+					item = type.getConstructor().newInstance();
 					items.add(item);
 				} else if (item != null) {
 					setField(item, parser);

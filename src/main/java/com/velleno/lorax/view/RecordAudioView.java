@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.velleno.lorax.R;
+
 /**
  * A bar that fills while a recording runs, full at the 16 seconds after which it stops.
  */
@@ -21,7 +23,7 @@ public class RecordAudioView extends View {
 
 	public RecordAudioView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setColor(0xFFD32F2F);
+		paint.setColor(getResources().getColor(R.color.notice_red));
 	}
 
 	public void start() {

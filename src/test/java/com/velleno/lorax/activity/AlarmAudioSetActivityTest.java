@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +61,11 @@ public class AlarmAudioSetActivityTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-				SystemClock.sleep(100);
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return 0;
+				}
 				Arrays.fill(data, offset, offset + size, (short) 1000);
 				return size;
 			}

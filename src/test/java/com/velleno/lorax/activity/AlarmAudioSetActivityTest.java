@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,8 +110,7 @@ public class AlarmAudioSetActivityTest {
 
 	private static void reply(String did, String http) {
 		Intent reply = new Intent("com.echosoft.gcd10000.GET_SET_CONFIG_BY_HTTP").putExtra("deviceId", did).putExtra("http", http);
-		shadowOf(Looper.getMainLooper()).idle();
-		org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(reply);
+		RuntimeEnvironment.getApplication().sendBroadcast(reply);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

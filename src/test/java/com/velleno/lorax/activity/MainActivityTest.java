@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -261,7 +262,7 @@ public class MainActivityTest {
 		assertNull(shadowOf(main).getLastRequestedPermission());
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		main.verifyStoragePermissions(main);
-		List<String> asked = java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions);
+		List<String> asked = Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions);
 		assertTrue(asked.contains(Manifest.permission.RECORD_AUDIO));
 		assertTrue(asked.contains(Manifest.permission.CAMERA));
 

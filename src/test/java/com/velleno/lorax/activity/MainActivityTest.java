@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -155,6 +156,11 @@ public class MainActivityTest {
 			liveViews += f instanceof LiveViewFragment ? 1 : 0;
 		}
 		assertEquals(1, liveViews);
+		Configuration landscape = new Configuration(main.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		assertSame(main, controller.get());
+		assertEquals("REALTIME", shownPage(main).getTag());
 
 		shadowOf(items).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();

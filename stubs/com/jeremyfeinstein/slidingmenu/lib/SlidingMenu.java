@@ -31,11 +31,6 @@ public class SlidingMenu extends FrameLayout {
 	private final View shadow;
 	private boolean menuShowing = false;
 	private int behindOffset = 0;
-	private int mode = LEFT;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
-	private float behindScrollScale = 0.33f;
-	private boolean fadeEnabled = false;
-	private float fadeDegree = 0;
 	private OnOpenedListener openedListener;
 	private OnClosedListener closedListener;
 
@@ -67,12 +62,12 @@ public class SlidingMenu extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(layoutRes, behind, true);
 	}
 
+	// setMode, setTouchModeAbove, setBehindScrollScale, setFadeEnabled and setFadeDegree change nothing
+	// here: the menu is on the left only, and it neither drags, scrolls nor fades.
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
 	}
 
 	public void setShadowDrawable(int resId) {
@@ -84,7 +79,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setBehindScrollScale(float scale) {
-		behindScrollScale = scale;
 	}
 
 	/**
@@ -96,11 +90,9 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setFadeEnabled(boolean enabled) {
-		fadeEnabled = enabled;
 	}
 
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 	}
 
 	public void setOnOpenedListener(OnOpenedListener listener) {

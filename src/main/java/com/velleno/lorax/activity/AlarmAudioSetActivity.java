@@ -172,6 +172,9 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 		}
 		if (audio_format.equalsIgnoreCase("amr")) {
 			getFilePath();
+			if (audioFile == null) {
+				return;
+			}
 
 			mRecorder = new MediaRecorder();
 			/* 设置录音声音来源 */
@@ -187,14 +190,19 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 				mRecorder.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
+				audioFile = null;
+				return;
 			}
 			mRecorder.start();
 		} else {
+			final AudioRecorderManager manager = new AudioRecorderManager();
+			audioManager = manager;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					audioManager = new AudioRecorderManager();
-					audioManager.startCapture();
+					manager.startCapture();
 				}
 			}).start();
 		}
@@ -202,7 +210,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 	
 	/**
 	 * Uses external storage when it is mounted, otherwise the app cache dir. createTempFile gives
-	 * each recording a unique name. If it throws, audioFile keeps its previous value.
+	 * each recording a unique name. If it throws, audioFile becomes null.
 	 */
 	private void getFilePath() {
 		if (Environment.getExternalStorageState().equals(
@@ -220,17 +228,26 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			audioFile = null;
 		}
 	}
 	
 	/**
-	 * Expects audio_format to be non-null, as set when recording started. The MediaRecorder is
-	 * only stopped when the temp file exists.
+	 * Does nothing when no audio_format extra was passed, like startRecordByMedia. The
+	 * MediaRecorder is only stopped when the temp file exists; a take it could not stop is dropped.
 	 */
 	private void stopRecordByMedia() {
+		if (audio_format == null) {
+			return;
+		}
 		if (audio_format.equalsIgnoreCase("amr")) {
 			if (audioFile != null && audioFile.exists()) {
-				mRecorder.stop();
+				try {
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					audioFile = null;
+				}
 				mRecorder.release();
 				mRecorder = null;
 			}
@@ -302,6 +319,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 		case R.id.alarm_type_custom:
 			resetIvs("custom");
 			type_value = "custom";
+			mAudio.Type = type_value;
 			layoutCustomAudio.setVisibility(View.VISIBLE);
 			break;
 		case R.id.alarm_delay_5:
@@ -325,6 +343,9 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 			mAudio.Delay = type_value;
 			break;
 		case R.id.alarm_custom_listen:
+			if (audio_format == null) {
+				return;
+			}
 			if (audio_format.equalsIgnoreCase("amr")) {
 				if (this.audioFile == null) {
 					return;
@@ -348,6 +369,9 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.alarm_custom_send:
 			byte[] data;
+			if (audio_format == null) {
+				return;
+			}
 			if (audio_format.equalsIgnoreCase("amr")) {
 				if (this.audioFile == null) {
 					return;
@@ -468,6 +492,8 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(runnable);
+		defaultDialog.dismiss();
 		if (receiver != null)
 			unregisterReceiver(receiver);
 	}

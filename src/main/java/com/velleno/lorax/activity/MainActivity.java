@@ -46,6 +46,7 @@ import com.velleno.lorax.util.push.PushManagerV2;
 import com.velleno.lorax.util.push.PushManagerV3;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -174,7 +175,7 @@ public class MainActivity extends BaseActivity {
     }
 	
 	public void verifyStoragePermissions(Activity activity) {
-		int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+		int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(
 					activity,
@@ -283,7 +284,8 @@ public class MainActivity extends BaseActivity {
 			}
 			if (!fragment.isAdded()) {
 				// The account page opens only for a logged-in session. Otherwise LoginActivity
-				// starts and this method returns before mLastFragment changes.
+				// starts and this method returns with mLastFragment and mLastPosition still on the
+				// page that shows.
 				if (position == 0) {
 					if(session.getBoolean("isLogin", false)){
 						transaction.hide(mLastFragment).add(R.id.content_frame_layout, fragment, TAGS[position]).commit();
@@ -294,6 +296,7 @@ public class MainActivity extends BaseActivity {
 						startActivity(intent);
 						overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 						mSlidingMenu.showContent();
+						mLastPosition = Arrays.asList(TAGS).indexOf(mLastFragment.getTag());
 						return;
 					}
 				} else {

@@ -188,8 +188,8 @@ public class SubDeviceActivity extends Activity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // The wake lock is held only between onPause and the next resume. Releasing clears the
-        // field so the next pause creates a fresh lock.
+        // The wake lock is held only between onPause and the next resume or onDestroy. Releasing
+        // clears the field so the next pause creates a fresh lock.
         releaseWakeLock();
         LogManager.w("onPostResume", "onPostResume");
     }
@@ -813,6 +813,7 @@ public class SubDeviceActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releaseWakeLock();
         if (receiver != null) {
             unregisterReceiver(receiver);
         }

@@ -46,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAudioSetActivityTest {
@@ -105,7 +106,8 @@ public class AlarmAudioSetActivityTest {
 		Files.write(g711.toPath(), new byte[]{1, 2, 3});
 		click(a, R.id.alarm_custom_send);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(logs("DevicesManage").get(0), logs("DevicesManage").get(0).contains(expectedXml));
+		List<String> sent = logs("DevicesManage");
+		assertTrue(sent.get(sent.size() - 2), sent.get(sent.size() - 2).contains(expectedXml));
 	}
 
 	private static void reply(String did, String http) {
@@ -125,6 +127,7 @@ public class AlarmAudioSetActivityTest {
 		assertEquals(View.VISIBLE, shown(a, R.id.alarm_type_custom_iv));
 		assertEquals(View.GONE, shown(a, R.id.alarm_type_alarm_iv));
 		assertEquals(View.VISIBLE, shown(a, R.id.alarm_custom_control));
+		send(a, "<Type>custom</Type>");
 		click(a, R.id.alarm_type_dog);
 		assertEquals(View.VISIBLE, shown(a, R.id.alarm_type_dog_iv));
 		assertEquals(View.GONE, shown(a, R.id.alarm_type_custom_iv));
@@ -201,6 +204,19 @@ public class AlarmAudioSetActivityTest {
 		click(a, R.id.alarm_custom_send);
 		assertEquals(2, logs("DevicesManage").size());
 		assertTrue(logs("DevicesManage").get(1).contains("Payload-Length:\"15360\""));
+	}
+
+	@Test
+	public void recordingWithoutFormatOrFolderSendsNothing() throws Exception {
+		AlarmAudioSetActivity a = start("type", "custom", null);
+		hold(a, 100);
+		click(a, R.id.alarm_custom_listen);
+		click(a, R.id.alarm_custom_send);
+		File audio = new File(Environment.getExternalStorageDirectory(), "p6slite/audio");
+		Files.createDirectories(audio.getParentFile().toPath());
+		Files.write(audio.toPath(), new byte[0]);
+		hold(start("type", "custom", "amr"), 100);
+		assertTrue(logs("DevicesManage").isEmpty());
 	}
 
 	@Test

@@ -261,12 +261,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void storagePermissionsAskedOnlyWithoutLocationAndToggleFlipsMenu() {
+	public void storagePermissionsAskedOnlyWithoutStorageAndToggleFlipsMenu() {
 		MainActivity main = start(new Intent());
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main.verifyStoragePermissions(main);
 		assertNull(shadowOf(main).getLastRequestedPermission());
-		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main.verifyStoragePermissions(main);
 		List<String> asked = Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions);
 		assertTrue(asked.contains(Manifest.permission.RECORD_AUDIO));

@@ -294,6 +294,8 @@ public class SubDeviceActivityTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

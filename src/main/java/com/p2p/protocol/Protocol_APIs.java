@@ -37,13 +37,13 @@ public class Protocol_APIs {
      */
     public int recordhStream = -1;
     public String recordFileName;
-    private static Protocol_APIs Protocol_APIs;
+    private static Protocol_APIs instance;
 
     public static Protocol_APIs getInstance() {
-        if (Protocol_APIs == null) {
-            Protocol_APIs = new Protocol_APIs();
+        if (instance == null) {
+            instance = new Protocol_APIs();
         }
-        return Protocol_APIs;
+        return instance;
     }
 
     static {
@@ -214,7 +214,7 @@ public class Protocol_APIs {
                 if (!isRecordPrepare) {
                     if (recordFileName != null) {
                         isRecordPrepare = true;
-                        recorePrepare();
+                        recordPrepare();
                     }
                 }
                 if (isRecordPrepare) {
@@ -255,7 +255,7 @@ public class Protocol_APIs {
                 if (!isRecordPrepare) {
                     if (recordFileName != null) {
                         isRecordPrepare = true;
-                        recorePrepare();
+                        recordPrepare();
                     }
                 }
                 if (isRecordPrepare) {
@@ -288,7 +288,7 @@ public class Protocol_APIs {
     }
 
 
-    public void recorePrepare() {
+    public void recordPrepare() {
         try {
             // Opened in append mode, so an existing file keeps its bytes and the header is added
             // after them. If opening fails the stream stays null and saveRecord writes nothing,
@@ -296,7 +296,7 @@ public class Protocol_APIs {
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(recordFileName, true));
             bufferedOutputStream.write(ConstantsCore.LOCAL_FILE_HEAD);
             bufferedOutputStream.flush();
-            Log.e("test_recore", "recorePrepare");
+            Log.e("test_recore", "recordPrepare");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,10 +325,10 @@ public class Protocol_APIs {
                 String srcPath = recordFileName;
                 // Swaps the last extension for .mp4, for example "rec/a.h264" becomes "rec/a.mp4";
                 // the name must contain a dot or substring throws.
-                String des_Path = recordFileName.substring(0, recordFileName.lastIndexOf(".")) + ".mp4";
-                Mp4V2Converter.createFile(0, srcPath, des_Path, 0, 0L);
+                String desPath = recordFileName.substring(0, recordFileName.lastIndexOf(".")) + ".mp4";
+                Mp4V2Converter.createFile(0, srcPath, desPath, 0, 0L);
                 // Conversion runs in the background; the thread below waits for it and cleans up.
-                new Mp4ProgressThread(srcPath, des_Path).start();
+                new Mp4ProgressThread(srcPath, desPath).start();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -13,10 +13,10 @@ final class ValueComponentFactory implements ComponentFactory {
     }
 
     /**
-     * Ignores the container; every call hands the same stored value to Component.access$9500.
+     * Ignores the container; every call returns the same stored value.
      */
     @Override
     public final Object create(ComponentContainer container) {
-        return Component.access$9500(this.value);
+        return this.value;
     }
 }

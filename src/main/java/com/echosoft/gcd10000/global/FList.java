@@ -21,7 +21,7 @@ public class FList {
 	/**
 	 * Set when a screen asks the device page to manage its devices.
 	 */
-	public boolean isDeviceMenegment = false;
+	public boolean isDeviceManagement = false;
 
 	public static synchronized FList getInstance() {
 		if (instance == null) {
@@ -58,7 +58,7 @@ public class FList {
 		liveViewList.clear();
 	}
 
-	public void setDeviceMenegment(boolean isDeviceMenegment) {
-		this.isDeviceMenegment = isDeviceMenegment;
+	public void setDeviceManagement(boolean isDeviceManagement) {
+		this.isDeviceManagement = isDeviceManagement;
 	}
 }

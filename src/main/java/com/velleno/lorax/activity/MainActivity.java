@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
 	public boolean allowMobNet = false;
 	private List<IntentUtils> intentUtilLists;
 	private boolean isShowImageByDevice = false;
-	private static final int SHOW_UPDATE_DOALOG = 100;
+	private static final int SHOW_UPDATE_DIALOG = 100;
 	public static final String SET_IMAGE_BY_DEVICE_TRUE = "FileManagerByDeviceFragment_SET_IMAGE_BY_DEVICE_TRUE";
 	public static final String SET_IMAGE_BY_DEVICE_CLOSE = "MainActivity_SET_IMAGE_BY_DEVICE_CLOSE";
 	public static final String UPDATE_ALARM_MSG = "UPDATE_ALARM_MSG";
@@ -147,10 +147,10 @@ public class MainActivity extends BaseActivity {
 					serviceIntent.setPackage(getPackageName());
 					startService(serviceIntent);
 
-					Intent serviceIntent3 = new Intent();
-					serviceIntent3.setAction("com.dps.ppcs_api.Deamon_Service.START_SERVICE");
-					serviceIntent3.setPackage(getPackageName());
-					startService(serviceIntent3);
+					Intent daemonIntent = new Intent();
+					daemonIntent.setAction("com.dps.ppcs_api.Deamon_Service.START_SERVICE");
+					daemonIntent.setPackage(getPackageName());
+					startService(daemonIntent);
 				}
 			});
 		}
@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity {
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 						Message msg=Message.obtain();
-						msg.what = SHOW_UPDATE_DOALOG;
+						msg.what = SHOW_UPDATE_DIALOG;
 						msg.obj = strResult;
 						handler.sendMessage(msg);
 					} else {
@@ -491,9 +491,9 @@ public class MainActivity extends BaseActivity {
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case SHOW_UPDATE_DOALOG:
-					String levelJson = (String) msg.obj;
-					showUpdateDialog(levelJson);
+				case SHOW_UPDATE_DIALOG:
+					String updateJson = (String) msg.obj;
+					showUpdateDialog(updateJson);
 					break;
 			}
 			super.handleMessage(msg);
@@ -505,20 +505,20 @@ public class MainActivity extends BaseActivity {
 	 * and clears isNewVersion and versionName.
 	 */
 	private void showUpdateDialog(String json) {
-		StringBuilder homeQuest = new StringBuilder();
+		StringBuilder features = new StringBuilder();
 		try {
-			JSONObject levelobj = new JSONObject(json);
-			String netStaus = levelobj.optString("update_available");
-			if (netStaus.equals("1")){
-				String versionsName = levelobj.optString("apk_version");
-				String downloadUrl = levelobj.optString("download_url");
-				JSONArray homearray = levelobj.optJSONArray("version_feature");
-				int homelen = homearray.length();
+			JSONObject updateObj = new JSONObject(json);
+			String updateAvailable = updateObj.optString("update_available");
+			if (updateAvailable.equals("1")){
+				String versionsName = updateObj.optString("apk_version");
+				String downloadUrl = updateObj.optString("download_url");
+				JSONArray featureArray = updateObj.optJSONArray("version_feature");
+				int featureCount = featureArray.length();
 				// Each feature is followed by a newline. For example, two features "A" and "B"
 				// give "A\nB\n".
-				for (int i = 0; i < homelen; i++) {
-					homeQuest.append(homearray.optJSONObject(i).optString("feature"));
-					homeQuest.append("\n");
+				for (int i = 0; i < featureCount; i++) {
+					features.append(featureArray.optJSONObject(i).optString("feature"));
+					features.append("\n");
 				}
 				Editor spe = session.edit();
 				spe.putBoolean("isNewVersion", true);
@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity {
 		// Live views are cleared before the jump so the new page starts empty. favo_name is reset
 		// to "NONE".
 		FList.getInstance().clearLiveViews();
-		FList.getInstance().setDeviceMenegment(true);
+		FList.getInstance().setDeviceManagement(true);
 		menuF.jump2PlayItem();
 		session.edit().putString("favo_name", "NONE").commit();
 	}

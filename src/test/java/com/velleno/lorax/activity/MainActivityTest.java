@@ -211,12 +211,12 @@ public class MainActivityTest {
 	public void notificationIntentOpensLivePage() {
 		MainActivity main = start(new Intent());
 		FList.getInstance().liveViewList.add(new ChannelInfo("OLD", 0, false, "old"));
-		FList.getInstance().setDeviceMenegment(false);
+		FList.getInstance().setDeviceManagement(false);
 		controller.newIntent(new Intent().putExtra("noti_did", "CAM9").putExtra("noti_channel", "1"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("CAM9", session.getString("noti_did", null));
 		assertTrue(FList.getInstance().liveViewList.isEmpty());
-		assertTrue(FList.getInstance().isDeviceMenegment);
+		assertTrue(FList.getInstance().isDeviceManagement);
 		assertTrue(shownPage(main) instanceof LiveViewFragment);
 		assertEquals(2, menu(main).getSelected());
 		assertEquals("NONE", session.getString("favo_name", null));

@@ -80,7 +80,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 	private static final String PUT_CUSTOM_AUDIO = "PUT /System/DeviceCustomFunction";
 
 	/**
-	 * Must match case 0 in mHandler, which shows the timeout toast.
+	 * mHandler shows the timeout toast for this message.
 	 */
 	private static final int TIME_OUT = 0;
 	
@@ -115,7 +115,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 		btnPlay = (Button) findViewById(R.id.alarm_custom_listen);
 		
 		ivRecord = (ImageView) findViewById(R.id.alarm_audio_iv);
-		view = (RecordAudioView) findViewById(R.id.alarm_audio_record_view);
+		recordView = (RecordAudioView) findViewById(R.id.alarm_audio_record_view);
 		ivRecord.setOnTouchListener(new MyTouchListener());
 		
 		ivAlarm = (ImageView) findViewById(R.id.alarm_type_alarm_iv);
@@ -499,12 +499,12 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	/**
-	 * what 0 is the request timeout and what 1 is the once-per-second recording tick.
+	 * TIME_OUT is the request timeout and what 1 is the once-per-second recording tick.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case TIME_OUT:
 				ToastUtil.showToast(AlarmAudioSetActivity.this, getString(R.string.channel_request_timeout));
 				if (defaultDialog != null) {
 					defaultDialog.dismiss();
@@ -518,7 +518,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 				// isRecording here makes the later ACTION_UP skip its own stop.
 				if (recordTime >= 16 && isRecording) {
 					stopRecordByMedia();
-					view.stop();
+					recordView.stop();
 					progressTimer.cancel();
 
 					recordTime = 0;
@@ -542,7 +542,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 				isRecording = true;
 
 				startRecordByMedia();
-				view.start();
+				recordView.start();
 
 				progressTimer = new Timer();
 				progressTimer.schedule(new TimerTask() {
@@ -559,13 +559,13 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 
 				if (isRecording) {
 					stopRecordByMedia();
-					view.stop();
+					recordView.stop();
 					progressTimer.cancel();
 					// A hold of three ticks or fewer is discarded. Nulling audioFile makes the
 					// listen and upload buttons return early on the AMR path, but the temp file
 					// stays on disk.
 					if (recordTime <= 3) {// 录制时间小于或等于3秒时
-						view.resetProgress();
+						recordView.resetProgress();
 						ToastUtil.showToast(AlarmAudioSetActivity.this,
 								getString(R.string.alarm_audio_tips2));
 						audioFile = null;
@@ -588,7 +588,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
 	private boolean isRecording = false;
 	private int recordTime = 0;
 	private Timer progressTimer;
-	private RecordAudioView view;
+	private RecordAudioView recordView;
 
 	private Dialog defaultDialog;
 	private AudioRecorderManager audioManager;

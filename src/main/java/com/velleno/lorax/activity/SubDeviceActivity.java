@@ -66,7 +66,7 @@ public class SubDeviceActivity extends Activity {
     /**
      * Handler message that shows the wait dialog while a push token is being fetched.
      */
-    private static final int GET_TOKEN_PREPRE = 7;
+    private static final int GET_TOKEN_PREPARE = 7;
     /**
      * Handler message that dismisses the wait dialog once a token has arrived.
      */
@@ -312,7 +312,7 @@ public class SubDeviceActivity extends Activity {
                     return;
                 }
                 // 获取Token。 显示等待框
-                handler.sendEmptyMessage(GET_TOKEN_PREPRE);
+                handler.sendEmptyMessage(GET_TOKEN_PREPARE);
                 if (countryCode == 1) { // DPS_Token
                     String token = PushManagerV2.getInstance().getDPSToken();
                     if (token.length() > 0) {
@@ -357,8 +357,7 @@ public class SubDeviceActivity extends Activity {
                                     public void onSuccess(InstanceIdResult instanceIdResult) {
                                         handler.sendEmptyMessage(GET_TOKEN_DOWN);
                                         // Get new Instance ID token
-                                        String mToken = "";
-                                        mToken = instanceIdResult.getToken();
+                                        String mToken = instanceIdResult.getToken();
                                         DPS_token = mToken;
                                         PushManagerV2.getInstance().DPS_token = DPS_token;
                                         PushManagerV3.getInstance().sub_token = DPS_token;
@@ -378,17 +377,17 @@ public class SubDeviceActivity extends Activity {
     /**
      * Runs the subscribe or unsubscribe request off the UI thread; results are handled in handler.
      */
-    private class SubOrUnSubThraad extends Thread {
+    private class SubOrUnSubThread extends Thread {
         private String subKey = "";
         private boolean Sub;
         private String did;
 
-        public SubOrUnSubThraad(String did, boolean sub) {
+        public SubOrUnSubThread(String did, boolean sub) {
             this.did = did;
             this.Sub = sub;
         }
 
-        public SubOrUnSubThraad(String did, boolean sub, String subKey) {
+        public SubOrUnSubThread(String did, boolean sub, String subKey) {
             this.did = did;
             this.Sub = sub;
             this.subKey = subKey;
@@ -414,7 +413,7 @@ public class SubDeviceActivity extends Activity {
                         exitDialog.dismiss();
                     }
                     break;
-                case GET_TOKEN_PREPRE:
+                case GET_TOKEN_PREPARE:
                     if (exitDialog != null) {
                         exitDialog.show();
                     }
@@ -434,7 +433,7 @@ public class SubDeviceActivity extends Activity {
                     if (adapter.subMap.get(did) != null && adapter.subMap.get(did) == 1) {
                         adapter.subMap.put(did, 0);
                         adapter.notifyDataSetChanged();
-                        AlertDialog alert = new AlertDialog.Builder(SubDeviceActivity.this)
+                        final AlertDialog alert = new AlertDialog.Builder(SubDeviceActivity.this)
                                 .setMessage(getResources().getString(R.string.push_unsub_success_msg))
                                 .setNegativeButton(getString(R.string.push_sub_notice_tv), new DialogInterface.OnClickListener() {
                                     @Override
@@ -443,13 +442,12 @@ public class SubDeviceActivity extends Activity {
                                     }
                                 }).create();
                         alert.show();
-                        final AlertDialog finalAlert = alert;
                         // The unsubscribe notice closes itself after 5 seconds if the user has not
                         // closed it.
                         new Handler().postDelayed(new Runnable(){
                             public void run() {
-                                if (finalAlert != null && finalAlert.isShowing()) {
-                                    finalAlert.dismiss();
+                                if (alert != null && alert.isShowing()) {
+                                    alert.dismiss();
                                 }
                             }
                         }, 5000);
@@ -626,16 +624,16 @@ public class SubDeviceActivity extends Activity {
                         handler.removeCallbacks(subRunnable);//先移除
                         handler.postDelayed(subRunnable, (15 * 1000));//开启
 
-                        SubOrUnSubThraad thread;
+                        SubOrUnSubThread thread;
                         if (camera.subKey.length() > 0) {
                             if (camera.needReSub == true) {
                                 String subKey = session.getString("subKey_" + did,"");
-                                thread = new SubOrUnSubThraad(curDid, false, subKey);
+                                thread = new SubOrUnSubThread(curDid, false, subKey);
                             } else {
-                                thread = new SubOrUnSubThraad(curDid, false, camera.subKey);
+                                thread = new SubOrUnSubThread(curDid, false, camera.subKey);
                             }
                         } else {
-                            thread = new SubOrUnSubThraad(curDid, false);
+                            thread = new SubOrUnSubThread(curDid, false);
                         }
                         thread.start();
                     } else {
@@ -741,18 +739,18 @@ public class SubDeviceActivity extends Activity {
                                         .setPositiveButton(getString(R.string.push_setting), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface arg0, int arg1) {
                                                 arg0.dismiss();
-                                                Intent buNengIntent = new Intent(SubDeviceActivity.this, DeviceConfigActivity.class);
-                                                buNengIntent.putExtra("tag", "tag_move");
-                                                buNengIntent.putExtra("did", curDid);
+                                                Intent moveSetIntent = new Intent(SubDeviceActivity.this, DeviceConfigActivity.class);
+                                                moveSetIntent.putExtra("tag", "tag_move");
+                                                moveSetIntent.putExtra("did", curDid);
                                                 // The FList position is added only if curDid is
                                                 // found; otherwise the extra is left out.
                                                 for (int i = 0; i < FList.getInstance().list().size(); i++) {
-                                                    if (((DeviceInfo) FList.getInstance().list().get(i)).getDid().equals(curDid)) {
-                                                        buNengIntent.putExtra("position", i);
+                                                    if (FList.getInstance().list().get(i).getDid().equals(curDid)) {
+                                                        moveSetIntent.putExtra("position", i);
                                                         break;
                                                     }
                                                 }
-                                                startActivity(buNengIntent);
+                                                startActivity(moveSetIntent);
                                             }
                                         })
                                         .setNegativeButton(getString(R.string.push_sub_notice_tv), new DialogInterface.OnClickListener() {
@@ -768,8 +766,7 @@ public class SubDeviceActivity extends Activity {
                         if (getCheckInfo) {
                             return;
                         }
-                        List<P2PV2> p2pList;
-                        p2pList = XmlUtils.parseP2p(HttpUtils.getResponseXML(http));
+                        List<P2PV2> p2pList = XmlUtils.parseP2p(HttpUtils.getResponseXML(http));
                         P2PV2 p2p = null;
                         // No break, so the last entry with id "1" wins.
                         for (int i = 0; i < p2pList.size(); i++) {
@@ -790,7 +787,7 @@ public class SubDeviceActivity extends Activity {
                             handler.removeCallbacks(subRunnable);//先移除
                             handler.postDelayed(subRunnable, (15 * 1000));//开启
                             // 发送订阅
-                            SubOrUnSubThraad thread = new SubOrUnSubThraad(curDid, true);
+                            SubOrUnSubThread thread = new SubOrUnSubThread(curDid, true);
                             thread.start();
                         } else {
                             new AlertDialog.Builder(SubDeviceActivity.this)
@@ -870,7 +867,7 @@ public class SubDeviceActivity extends Activity {
         if (importantNum == 0) {
             text = "(" + getString(R.string.push_important) + ")";
         } else {
-            text = "(" + getString(R.string.push_important) + " " + (intentUtilLists.size() - receiverNum - 1) + ")";
+            text = "(" + getString(R.string.push_important) + " " + importantNum + ")";
         }
 
         final CustomDialog dialog = new CustomDialog(this, R.style.CommonDialogStyle, R.layout.dialog_dps_set);
@@ -1009,10 +1006,10 @@ public class SubDeviceActivity extends Activity {
                 DPSIntent.setPackage(getPackageName());
                 startService(DPSIntent);
 
-                Intent deamonIntent = new Intent();
-                deamonIntent.setAction("com.dps.ppcs_api.Deamon_Service.START_SERVICE");
-                deamonIntent.setPackage(getPackageName());
-                startService(deamonIntent);//开启守护服务
+                Intent daemonIntent = new Intent();
+                daemonIntent.setAction("com.dps.ppcs_api.Deamon_Service.START_SERVICE");
+                daemonIntent.setPackage(getPackageName());
+                startService(daemonIntent);//开启守护服务
             }
         });
 
